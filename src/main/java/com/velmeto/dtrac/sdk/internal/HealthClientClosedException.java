@@ -1,0 +1,11 @@
+/*
+ * Reports use of a health client after it was closed, with a fixed message.
+ */
+package com.velmeto.dtrac.sdk.internal;
+
+public final class HealthClientClosedException extends java.lang.IllegalStateException {
+
+    public HealthClientClosedException() {
+        super("Health client is closed");
+    }
+}
