@@ -8,7 +8,7 @@ for aar in "$src"/*.aar; do
   tmp=$(mktemp -d)
   unzip -q -o "$aar" 'classes.jar' 'libs/*.jar' -d "$tmp" 2>/dev/null || true
   for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$dest"
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest"
   done
   rm -rf "$tmp"
 done

@@ -47,7 +47,7 @@ public class DtracSdk private constructor(
 
     /** Creates the baseline collector for typical app-integration use. */
     public fun md4bdCollector(includeLocation: Boolean = true): DtracCollector = collector(
-        DtracCollectionConfig.md4bd(includeLocation),
+        DtracCollectionConfig.createDefaultConfig(includeLocation),
     )
 
     @MainThread

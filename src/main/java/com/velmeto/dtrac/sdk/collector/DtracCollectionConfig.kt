@@ -40,7 +40,7 @@ public data class DtracCollectionConfig(
                     HealthType.Exercise,
                     HealthType.Sleep
                 ),
-                batchPackageNames = setOf("com.sec.android.app.shealth")
+                originPackages = setOf("com.sec.android.app.shealth")
             ),
             sensors = SensorCollectionConfig(
                 sensors = if (includeLocation) {

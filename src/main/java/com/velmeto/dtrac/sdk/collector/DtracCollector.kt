@@ -124,8 +124,8 @@ public class DtracCollector(
         return RecoveryChunker.recoverInChunks(
             range = range,
             chunk = chunk,
-            collect = { bounded -> readHealth(bounded, bounded, background) },
-            onBatch = onBatch,
+            fetch = { bounded -> readHealth(bounded, bounded, background) },
+            consume = onBatch,
         )
     }
 
@@ -160,7 +160,7 @@ public class DtracCollector(
         background: Boolean = false,
     ): Map<HealthType<*>, HealthResult<*>> =
         HealthDataCollector.collectHealthData(
-            healthClient = health,
+            client = health,
             config = requireHealthConfig(),
             range = range,
             sleepRange = sleepRange,
@@ -206,15 +206,14 @@ public class DtracCollector(
         sleepLookbackDays: Long = 1,
         background: Boolean = false,
     ): DailySleepResult =
-        loadDailySleep(
-            healthClient = health,
+        health.loadDailySleep(
             config = requireHealthConfig(),
-            policy = sleepPolicy,
-            mainTimeInBed = mainSleepTimeInBed,
-            zone = zone,
-            date = date,
-            lookbackDays = sleepLookbackDays,
-            background = background,
+            sleepSummaryPolicy = sleepPolicy,
+            mainSleepDuration = mainSleepTimeInBed,
+            zoneId = zone,
+            localDate = date,
+            sleepLookbackDays = sleepLookbackDays,
+            includeActiveData = background,
         )
 
     public suspend fun readActivitySummary(
@@ -222,7 +221,7 @@ public class DtracCollector(
         date: LocalDate = LocalDate.now(zone),
         background: Boolean = false,
     ): DailyActivitySummary =
-        loadActivityDay(health, requireHealthConfig(), zone, date, background)
+        health.loadActivityDay(requireHealthConfig(), zone, date, background)
 
     public suspend fun readDailySummary(
         sleepPolicy: SleepSummaryPolicy,
@@ -232,15 +231,14 @@ public class DtracCollector(
         sleepLookbackDays: Long = 1,
         background: Boolean = false,
     ): DailyHealthSummary =
-        buildDailySummary(
-            healthClient = health,
+        health.buildDailySummary(
             config = requireHealthConfig(),
-            policy = sleepPolicy,
-            mainTimeInBed = mainSleepTimeInBed,
-            zone = zone,
-            date = date,
-            lookbackDays = sleepLookbackDays,
-            background = background,
+            sleepSummaryPolicy = sleepPolicy,
+            mainSleepDuration = mainSleepTimeInBed,
+            zoneId = zone,
+            localDate = date,
+            sleepLookbackDays = sleepLookbackDays,
+            includeActiveData = background,
         )
 
     public suspend fun freshness(
@@ -249,7 +247,7 @@ public class DtracCollector(
         now: Instant = Instant.now(),
         background: Boolean = false,
     ): DataFreshness =
-        checkDataFreshness(health, requireHealthConfig(), type, maxAge, now, background)
+        health.checkDataFreshness(requireHealthConfig(), type, maxAge, now, background)
 
     /**
      * Any failure from starting scheduled collection reaches the caller. requestHealthStart below
@@ -298,7 +296,7 @@ public class DtracCollector(
         // The selection is validated before the closed check, so an invalid sensor set throws even
         // when the client is already closed.
         val config = selectSensorConfig(sensors)
-        if (phoneSensors.isClosed()) {
+        if (phoneSensors.isClosed) {
             return CollectionStartResult(CollectionStartStatus.CLOSED)
         }
 

@@ -24,7 +24,7 @@ public fun summarizeSleepSession(
     boundary: SleepBoundary
 ): SleepSessionSummary {
     val record = input.record
-    val sessionSleep = summarizeSleep(record, input.timeInBed)
+    val sessionSleep = record.summarizeSleep(input.timeInBed)
     // With incomplete coverage the stage list is empty, so start and end become null for
     // non-SESSION boundaries rather than partial bounds.
     val sleepStages = if (sessionSleep.stageCoverage == SleepCoverage.COMPLETE) {
@@ -53,8 +53,8 @@ public fun summarizeSleepSession(
     return SleepSessionSummary(
         record = record,
         boundary = boundary,
-        startTime = start,
-        endTime = end,
+        sleepOnset = start,
+        wakeTime = end,
         summary = sessionSleep
     )
 }

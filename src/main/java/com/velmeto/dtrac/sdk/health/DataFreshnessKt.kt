@@ -153,7 +153,7 @@ private fun buildDataFreshness(
     latestRecordTime = latestRecordTime,
     recordAge = recordAge,
     sourceStatus = sourceResult.status,
-    sourceQuery = sourceResult.query,
+    query = sourceResult.query,
     missingPermissions = sourceResult.missingPermissions,
     issue = issue,
 )

@@ -68,7 +68,7 @@ public fun SleepSessionRecord.summarizeSleep(
     return SleepSummary(
         sessionDuration = Duration.between(startTime, endTime),
         totalSleepTime = asleep.takeIf { coverage == SleepCoverage.COMPLETE },
-        coverage = coverage,
+        stageCoverage = coverage,
         timeInBed = timeInBed,
         efficiencyPercent = efficiency,
         efficiencyIssue = efficiencyIssue,

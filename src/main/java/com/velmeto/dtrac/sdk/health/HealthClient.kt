@@ -14,7 +14,7 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.aggregate.AggregateMetric
-import androidx.health.connect.client.feature.HealthConnectFeatures
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.Record
@@ -71,7 +71,7 @@ public class HealthClient internal constructor(
     extendedHistory: Boolean = false,
   ): Set<String> {
     return buildSet {
-      addAll(types.map { it.readPermission })
+      addAll(types.map { it.getReadPermission() })
       if (background) add(BACKGROUND_READ_PERMISSION)
       if (extendedHistory) add(HISTORY_READ_PERMISSION)
     }
@@ -113,8 +113,8 @@ public class HealthClient internal constructor(
     // caps; a QueryLimitExceededException it throws becomes LIMIT_EXCEEDED in runProtected.
     return runProtected(setOf(type), query) { client ->
       val records = PagedRecordReader.readAllPages(
-        maximumRecords = query.maxRecords,
-        maximumPages = query.maxPages,
+        maxRecords = query.maxRecords,
+        maxPages = query.maxPages,
       ) { pageToken ->
         throwIfClosed()
         val request = ReadRecordsRequest(

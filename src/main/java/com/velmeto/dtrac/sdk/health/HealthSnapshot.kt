@@ -16,7 +16,7 @@ import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
 import androidx.health.connect.client.records.OxygenSaturationRecord
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.SleepSessionRecord
-import com.velmeto.dtrac.sdk.internal.transformResult
+import com.velmeto.dtrac.sdk.internal.HealthResults.transformResult
 
 class HealthSnapshot private constructor(
     source: Map<HealthType<*>, HealthResult<*>>
@@ -64,19 +64,19 @@ class HealthSnapshot private constructor(
         type: HealthType<*>,
         select: (ActivityTotals) -> R?
     ): HealthResult<R>? =
-        results[type]?.transformResult { totals ->
+        results[type]?.let { result -> transformResult(result) { totals ->
             require(totals is ActivityTotals) { "$type requires ActivityTotals" }
             select(totals)
-        } as HealthResult<R>?
+        } } as HealthResult<R>?
 
     @Suppress("UNCHECKED_CAST")
     private fun <R : Record> findResult(type: HealthType<*>): HealthResult<List<R>>? =
-        results[type]?.transformResult { value ->
+        results[type]?.let { result -> transformResult(result) { value ->
             require(value is List<*> && value.all { type.recordClass.java.isInstance(it) }) {
                 "$type requires its matching Record list"
             }
             // An empty list passes the check and maps to an empty list. The unchecked cast relies
             // on R matching recordClass, for example HeartRateRecord for HealthType.HeartRate.
             value.map { type.recordClass.java.cast(it) }
-        } as HealthResult<List<R>>?
+        } } as HealthResult<List<R>>?
 }

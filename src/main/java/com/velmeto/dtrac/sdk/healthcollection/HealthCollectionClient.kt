@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 class HealthCollectionClient internal constructor(
     private val runtime: HealthCollectionManager,
 ) : AutoCloseable {
-    constructor(context: Context) : this(HealthCollectionManager.create(context))
+    constructor(context: Context) : this(HealthCollectionManager.getInstance(context))
 
     private val closed = AtomicBoolean(false)
     val state: StateFlow<HealthCollectionState> get() = runtime.state

@@ -15,12 +15,12 @@ internal class HealthCollectionWorker(
   private val runtime: HealthCollectionManager,
 ) : CoroutineWorker(context, parameters) {
   /**
-   * Two-argument form, which gets the runtime from HealthCollectionManager.createHealthClient.
+   * Two-argument form, which gets the runtime from HealthCollectionManager.getInstance.
    */
   constructor(
     context: Context,
     parameters: WorkerParameters,
-  ) : this(context, parameters, HealthCollectionManager.createHealthClient(context))
+  ) : this(context, parameters, HealthCollectionManager.getInstance(context))
 
   override suspend fun doWork(): Result {
     // With no session id, the job ends as success and is not retried.

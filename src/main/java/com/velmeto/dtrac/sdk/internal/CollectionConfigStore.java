@@ -106,6 +106,10 @@ public final class CollectionConfigStore {
         }
     }
 
+    public final void saveSchedule(SavedHealthSchedule schedule) throws JSONException {
+        saveSchedule$default(this, schedule, false, 2, null);
+    }
+
     /**
      * Stores the schedule, or removes it when null. With commit the write is synchronous and a
      * failed write throws; otherwise it is applied in the background.
@@ -133,11 +137,11 @@ public final class CollectionConfigStore {
             json.put("lookback", schedule.getConfig().getLookback().toMillis());
             json.put("records", schedule.getConfig().getMaxRecordsPerType());
             json.put("pages", schedule.getConfig().getMaxPagesPerType());
-            Instant lastAttemptAt = schedule.getLastAttemptAt();
+            Instant lastAttemptAt = schedule.getAttemptedAt();
             json.put("attempt", lastAttemptAt != null ? lastAttemptAt.toString() : "");
-            Instant lastCompletedAt = schedule.getLastCompletedAt();
+            Instant lastCompletedAt = schedule.getCompletedAt();
             json.put("complete", lastCompletedAt != null ? lastCompletedAt.toString() : "");
-            HealthStatus lastIssue = schedule.getLastIssue();
+            HealthStatus lastIssue = schedule.getIssue();
             json.put("issue", lastIssue != null ? lastIssue.name() : "");
             editor.putString("schedule", json.toString());
         }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
 suspend fun HealthClient.buildDailySummary(
-    config: HealthCollectionConfig, sleepSummaryPolicy: SleepSummaryPolicy, mainSleepDuration: Duration,
+    config: HealthCollectionConfig, sleepSummaryPolicy: SleepSummaryPolicy, mainSleepDuration: Duration?,
     zoneId: ZoneId, localDate: LocalDate, sleepLookbackDays: Long, includeActiveData: Boolean,
 ): DailyHealthSummary {
     // This is stricter than loadActivityDay, which needs only Exercise and one metric; a missing
@@ -54,7 +54,7 @@ suspend fun HealthClient.buildDailySummary(
     return DailyHealthSummary(activity, sleep.records, sleep.summary)
 }
 
-fun activityMetricTypes(): Set<HealthType> =
+fun activityMetricTypes(): Set<HealthType<*>> =
     setOf(HealthType.Steps, HealthType.Distance, HealthType.ActiveCalories, HealthType.TotalCalories)
 
 suspend fun HealthClient.loadActivityDay(
@@ -80,7 +80,7 @@ suspend fun HealthClient.loadActivityDay(
 }
 
 suspend fun HealthClient.loadDailySleep(
-    config: HealthCollectionConfig, sleepSummaryPolicy: SleepSummaryPolicy, mainSleepDuration: Duration,
+    config: HealthCollectionConfig, sleepSummaryPolicy: SleepSummaryPolicy, mainSleepDuration: Duration?,
     zoneId: ZoneId, localDate: LocalDate, sleepLookbackDays: Long, includeActiveData: Boolean,
 ): DailySleepResult {
     check(HealthType.Sleep in config.types) { "Configure Sleep" }
@@ -129,7 +129,7 @@ suspend fun HealthClient.loadDailySleep(
 }
 
 suspend fun HealthClient.checkDataFreshness(
-    config: HealthCollectionConfig, type: HealthType, maxAge: Duration, now: Instant,
+    config: HealthCollectionConfig, type: HealthType<*>, maxAge: Duration, now: Instant,
     includeActiveData: Boolean,
 ): DataFreshness {
     check(type in config.types) { "Health type must be included in config" }
@@ -140,16 +140,16 @@ suspend fun HealthClient.checkDataFreshness(
     val query = buildHealthQuery(config, range, includeActiveData)
     val result = read(type, query)
     currentCoroutineContext().ensureActive()
-    return assessDataFreshness(result, maxAge, now)
+    return result.assessDataFreshness(maxAge, now)
 }
 
 /**
- * The config's per-type record and page limits become the query's page size and page count.
+ * The config's per-type record and page limits become the query's record and page caps.
  */
 fun buildHealthQuery(
     config: HealthCollectionConfig, range: TimeRange, includeActiveData: Boolean,
 ): HealthQuery =
     HealthQuery(
-        range = range, originPackages = config.originPackages, includeActiveData = includeActiveData,
-        pageSize = config.maxRecordsPerType, maxPages = config.maxPagesPerType,
+        range = range, originPackages = config.originPackages, background = includeActiveData,
+        maxRecords = config.maxRecordsPerType, maxPages = config.maxPagesPerType,
     )

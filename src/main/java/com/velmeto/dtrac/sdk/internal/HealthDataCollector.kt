@@ -23,7 +23,7 @@ internal object HealthDataCollector {
         range: TimeRange,
         sleepRange: TimeRange,
         background: Boolean
-    ): Map<HealthType, HealthResult> {
+    ): Map<HealthType<*>, HealthResult<*>> {
         val query = HealthQuery(
             range = range,
             originPackages = config.originPackages,
@@ -38,7 +38,7 @@ internal object HealthDataCollector {
         )
         // The linked map keeps results in the order of config.types. If a type appears twice, it
         // is read again and the later result replaces the earlier one.
-        val results = linkedMapOf<HealthType, HealthResult>()
+        val results = linkedMapOf<HealthType<*>, HealthResult<*>>()
         for (type in config.types) {
             currentCoroutineContext().ensureActive()
             val result = if (type in aggregateOnly) {

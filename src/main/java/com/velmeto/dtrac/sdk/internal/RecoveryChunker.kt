@@ -12,6 +12,7 @@ import com.velmeto.dtrac.sdk.collector.HealthRecoveryResult
 import com.velmeto.dtrac.sdk.health.HealthQuery
 import com.velmeto.dtrac.sdk.health.HealthResult
 import com.velmeto.dtrac.sdk.health.HealthStatus
+import com.velmeto.dtrac.sdk.health.HealthType
 import com.velmeto.dtrac.sdk.healthcollection.HealthCollectionBatch
 import java.time.Duration
 import java.time.Instant
@@ -22,7 +23,7 @@ internal object RecoveryChunker {
     suspend fun recoverInChunks(
         range: TimeRange, // Recovery range is half-open: [start, end).
         chunk: Duration,  // Caller chunk size; bounded to 1 minute .. 7 days.
-        fetch: suspend (TimeRange) -> Map<String, HealthResult>, // One read per window.
+        fetch: suspend (TimeRange) -> Map<HealthType<*>, HealthResult<*>>, // One read per window.
         consume: suspend (HealthCollectionBatch) -> Unit, // Receives each chunk before the next one starts.
     ): HealthRecoveryResult { // Position is non-null only for the first failed chunk.
         // Requests over the limits fail before any fetch happens.

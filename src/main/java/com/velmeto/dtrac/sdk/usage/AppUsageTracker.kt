@@ -37,7 +37,7 @@ public class AppUsageTracker(
         checkMainThread()
         if (closed) throw IllegalStateException("SDK is closed")
         // Calling start again while already recording does nothing.
-        if (tracker.isRecording()) return
+        if (tracker.isRecording) return
         tracker.start()
         // addObserver immediately replays the current lifecycle state to a new observer, so
         // onStart can fire inside this call if the app is already in the foreground.
@@ -90,7 +90,7 @@ public class AppUsageTracker(
         override fun onStart(owner: LifecycleOwner) {
             // This is true only during start's addObserver call, so only a session already in
             // progress at that moment is flagged.
-            tracker.openSession(midSession = attaching)
+            tracker.openSession(partial = attaching)
         }
 
         override fun onStop(owner: LifecycleOwner) {
