@@ -34,7 +34,7 @@ class HealthCollectionClient internal constructor(
         if (closed.get()) return HealthAccess(HealthStatus.CLOSED)
         val ownerGeneration = runtime.nextGeneration()
         // Collection stays active only while this client is open.
-        return runtime.collect(config, ownerGeneration) { !closed.get() }
+        return requestCollection(config, runtime, ownerGeneration) { !closed.get() }
     }
 
     suspend fun refresh(): Boolean = if (closed.get()) false else runtime.scheduleAndAwait()

@@ -470,7 +470,7 @@ internal class HealthCollectionManager(
  * startCollection runs under NonCancellable and changes the manager's session, store and state
  * inside manager.lock. If scheduling throws, it rolls back only the session it created.
  */
-private suspend fun requestCollection(
+internal suspend fun requestCollection(
     configuration: HealthCollectionConfig,
     manager: HealthCollectionManager,
     generation: Long,
