@@ -81,11 +81,10 @@ public abstract class SensorSupport {
      * failure, while an already closed channel is left as it is.
      */
     public static final <T> void sendOrFail(ProducerScope<? super T> scope, T value) {
-        Object result = scope.trySend_JP2dKIU(value);
         // A failure because the channel is already closed is ignored, so values arriving after
         // close raise nothing. Any other failure, a full buffer, ends the producer.
-        if (ChannelResult.isFailure_impl(result) && !ChannelResult.isClosed_impl(result)) {
-            scope.close(new SensorCollectionException(SensorFailure.BUFFER_OVERFLOW, null, 2, null));
+        if (!scope.isClosedForSend() && !scope.offer(value)) {
+            scope.close(new SensorCollectionException(SensorFailure.BUFFER_OVERFLOW, null));
         }
     }
 

@@ -42,11 +42,10 @@ public abstract class SensorSupport2 {
      * the producer is closed with a buffer-overflow failure.
      */
     public static final void sendOrCloseOnOverflow(ProducerScope scope, Object event) {
-        Object result;
         // A failed send on an already closed channel drops the event without closing again; a
         // successful send does nothing further.
-        if (ChannelResult.isFailure_impl(result = scope.trySend_JP2dKIU(event)) && !ChannelResult.isClosed_impl(result)) {
-            scope.close(new SensorCollectionException(SensorFailure.BUFFER_OVERFLOW, null, 2, null));
+        if (!scope.isClosedForSend() && !scope.offer(event)) {
+            scope.close(new SensorCollectionException(SensorFailure.BUFFER_OVERFLOW, null));
             return;
         }
     }
