@@ -99,7 +99,7 @@ internal class TelephonySensor(
                 context.getSystemService(PowerManager::class.java)
                     ?: throw SensorCollectionException(SensorFailure.UNAVAILABLE)
 
-            // May be null; samples then report isKeyguardLocked as null instead of failing.
+            // May be null; samples then report keyguardLocked as null instead of failing.
             val keyguardManager = context.getSystemService(KeyguardManager::class.java)
 
             val receiver = ScreenStateReceiver(
@@ -215,8 +215,8 @@ internal class TelephonySensor(
         // UNAVAILABLE.
         val telephonyRegistration = try {
             SensorSupport.findDefaultTelephony(
-                context = context,
-                requirePermission = requirePermission,
+                context,
+                requirePermission,
             )
         } catch (throwable: Exception) {
             throw SensorSupport.toSensorException(throwable)
@@ -273,13 +273,13 @@ internal class TelephonySensor(
         }
 
         val event = callStateTracker.observe(
-            state = callState,
-            timestamp = Instant.now(),
-            sensorEventElapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(),
-            subscriptionId = subscriptionId,
+            callState,
+            Instant.now(),
+            SystemClock.elapsedRealtimeNanos(),
+            subscriptionId,
         )
 
-        SensorSupport.trySendValue(scope = scope, value = event)
+        SensorSupport2.sendOrCloseOnOverflow(scope, event)
     }
 
     private fun emitSignalSample(
@@ -294,13 +294,13 @@ internal class TelephonySensor(
         // Levels outside 0..4 are sent as null: 3 is kept, while -1 or 5 becomes null.
         val rawSignalLevel = strength.level
         val sample = TelephonySignalSample(
-            timestamp = Instant.now(),
-            sensorEventElapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(),
+            observedAt = Instant.now(),
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(),
             subscriptionId = subscriptionId,
-            signalLevel = rawSignalLevel.takeIf { level -> level in 0..4 },
+            level = rawSignalLevel.takeIf { level -> level in 0..4 },
         )
 
-        SensorSupport.trySendValue(scope = scope, value = sample)
+        SensorSupport2.sendOrCloseOnOverflow(scope, sample)
     }
 
     private fun emitScreenStateEvent(
@@ -341,16 +341,16 @@ internal class TelephonySensor(
                 }
 
             val sample = ScreenStateSample(
-                timestamp = Instant.now(),
-                sensorEventElapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(),
+                observedAt = Instant.now(),
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(),
                 event = event,
-                isInteractive = powerManager.isInteractive,
-                isKeyguardLocked = keyguardManager?.isKeyguardLocked,
+                interactive = powerManager.isInteractive,
+                keyguardLocked = keyguardManager?.isKeyguardLocked,
                 batteryPercent = batteryPercent,
                 batteryStatus = batteryStatus,
             )
 
-            SensorSupport.trySendValue(scope = scope, value = sample)
+            SensorSupport2.sendOrCloseOnOverflow(scope, sample)
         } catch (throwable: Exception) {
             // Any failure ends this flow with a converted exception rather than propagating into
             // the receiver or the snapshot coroutine.
@@ -373,10 +373,10 @@ internal class TelephonySensor(
         // Android 12+ uses the TelephonyCallback route; older versions use the deprecated
         // PhoneStateListener.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return TelephonyCallbacks.registerCallStateCallback(
-                context = context,
-                manager = manager,
-                onState = onState,
+            return TelephonyCallbacks.INSTANCE.registerCallStateCallback(
+                context,
+                manager,
+                onState,
             )
         }
 
@@ -403,10 +403,10 @@ internal class TelephonySensor(
         onStrength: (SignalStrength) -> Unit,
     ): () -> Unit {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return TelephonyCallbacks.registerSignalStrengthCallback(
-                context = context,
-                manager = manager,
-                onStrength = onStrength,
+            return TelephonyCallbacks.INSTANCE.registerSignalStrengthCallback(
+                context,
+                manager,
+                onStrength,
             )
         }
 

@@ -1,7 +1,8 @@
 /*
  * Bridges LocationListener callbacks into the producer channel of a location() collection. Each
- * fix becomes a LocationSample sent through SensorSupport.send. Disabling the provider closes the
- * channel with PROVIDER_DISABLED, which ends collection and runs the awaitClose cleanup.
+ * fix becomes a LocationSample sent through SensorSupport2.sendOrCloseOnOverflow. Disabling the
+ * provider closes the channel with PROVIDER_DISABLED, which ends collection and runs the awaitClose
+ * cleanup.
  */
 package com.velmeto.dtrac.sdk.sensor
 
@@ -9,7 +10,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.os.Bundle
 import androidx.core.location.LocationCompat
-import com.velmeto.dtrac.sdk.internal.SensorSupport
+import com.velmeto.dtrac.sdk.internal.SensorSupport2
 import java.time.Instant
 import kotlinx.coroutines.channels.ProducerScope
 
@@ -18,10 +19,10 @@ class LocationListenerAdapter(
 ) : LocationListener {
     /**
      * measuredAt is the fix's own epoch-millisecond time, while receivedAt is when the callback
-     * ran. horizontalErrorMeters is null when the fix carries no accuracy.
+     * ran. accuracyMeters is null when the fix carries no accuracy.
      */
     override fun onLocationChanged(location: Location) {
-        SensorSupport.send(
+        SensorSupport2.sendOrCloseOnOverflow(
             scope,
             LocationSample(
                 measuredAt = Instant.ofEpochMilli(location.time),
@@ -29,9 +30,9 @@ class LocationListenerAdapter(
                 elapsedRealtimeNanos = location.elapsedRealtimeNanos,
                 latitude = location.latitude,
                 longitude = location.longitude,
-                horizontalErrorMeters = location.accuracy.takeIf { location.hasAccuracy() },
+                accuracyMeters = location.accuracy.takeIf { location.hasAccuracy() },
                 provider = location.provider,
-                isMocked = LocationCompat.isMock(location),
+                isMock = LocationCompat.isMock(location),
             ),
         )
     }

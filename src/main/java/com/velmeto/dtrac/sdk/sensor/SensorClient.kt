@@ -20,7 +20,7 @@ import android.location.LocationManager
 import android.os.Looper
 import androidx.annotation.MainThread
 import androidx.core.content.ContextCompat
-import com.velmeto.dtrac.sdk.internal.SensorSupport
+import com.velmeto.dtrac.sdk.internal.SensorSupport2
 import com.velmeto.dtrac.sdk.internal.TelephonySensor
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
@@ -76,13 +76,13 @@ class SensorClient(context: Context) : AutoCloseable {
 
     /** Emits screen on/off/user-presence changes plus periodic snapshots. */
     fun screenState(snapshotIntervalMillis: Long = 60_000): Flow<ScreenStateSample> =
-        sourceHub.screenStateFlow(snapshotIntervalMillis)
+        sourceHub.screenStateFlow(snapshotIntervalMillis) as Flow<ScreenStateSample>
 
     /** Emits telephony signal-level samples. */
-    fun telephonySignal(): Flow<TelephonySignalSample> = sourceHub.signalStrengthFlow()
+    fun telephonySignal(): Flow<TelephonySignalSample> = sourceHub.signalStrengthFlow() as Flow<TelephonySignalSample>
 
     /** Emits call-state transitions. */
-    fun callState(): Flow<CallStateSample> = sourceHub.callStateFlow()
+    fun callState(): Flow<CallStateSample> = sourceHub.callStateFlow() as Flow<CallStateSample>
 
     /**
      * Emits locations from the requested provider while the returned Flow is
@@ -246,13 +246,13 @@ class SensorClient(context: Context) : AutoCloseable {
         fun accelerationSample(event: SensorEvent): AccelerationSample {
             val receivedAt = Instant.now()
             return AccelerationSample(
-                measuredAt = SensorSupport.toWallClock(event.timestamp, receivedAt),
+                measuredAt = SensorSupport2.shiftToWallClock(event.timestamp, receivedAt),
                 receivedAt = receivedAt,
                 elapsedRealtimeNanos = event.timestamp,
-                xMetersPerSecondSquared = event.values[0],
-                yMetersPerSecondSquared = event.values[1],
-                zMetersPerSecondSquared = event.values[2],
-                sensorAccuracy = event.accuracy,
+                x = event.values[0],
+                y = event.values[1],
+                z = event.values[2],
+                accuracy = event.accuracy,
             )
         }
 
@@ -262,11 +262,11 @@ class SensorClient(context: Context) : AutoCloseable {
         fun lightSample(event: SensorEvent): LightSample {
             val receivedAt = Instant.now()
             return LightSample(
-                measuredAt = SensorSupport.toWallClock(event.timestamp, receivedAt),
+                measuredAt = SensorSupport2.shiftToWallClock(event.timestamp, receivedAt),
                 receivedAt = receivedAt,
                 elapsedRealtimeNanos = event.timestamp,
                 lux = event.values[0],
-                sensorAccuracy = event.accuracy,
+                accuracy = event.accuracy,
             )
         }
     }
