@@ -180,8 +180,8 @@ class SensorCollectionClient internal constructor(private val application: Appli
             CollectionSensor.LOCATION -> {
                 sensors.location(
                     provider = settings.locationProvider,
-                    minTimeMs = settings.locationMinTimeMillis,
-                    minDistanceM = settings.locationMinDistanceMeters,
+                    minTimeMillis = settings.locationMinTimeMillis,
+                    minDistance = settings.locationMinDistanceMeters,
                 )
             }
 
@@ -250,7 +250,7 @@ class SensorCollectionClient internal constructor(private val application: Appli
                     try {
                         if (SensorSupport.findDefaultTelephony(
                                 application,
-                                callEvents = sensor == CollectionSensor.TELEPHONY_CALL
+                                sensor == CollectionSensor.TELEPHONY_CALL
                             ) != null
                         ) {
                             SensorReadinessStatus.READY

@@ -45,7 +45,7 @@ class SensorCollectionService : Service() {
     override fun onBind(intent: Intent?): Nothing? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val currentClient = SensorCollectionClient.current()
+        val currentClient = SensorCollectionClient.active
         val token = intent?.getStringExtra(KEY_TOKEN)
         // A stop carrying the current client's token goes to the client. A stop with no client at
         // all stops this start. A stop with any other token is ignored.
@@ -70,7 +70,7 @@ class SensorCollectionService : Service() {
             // startFailed.
             val config = currentClient.config!!
             val manager = getSystemService(NotificationManager::class.java)
-            manager.createNotificationChannel(
+            manager!!.createNotificationChannel(
                 NotificationChannel(
                     CHANNEL_ID,
                     "DTRAC 센서 수집",
@@ -123,7 +123,7 @@ class SensorCollectionService : Service() {
             // loop runs. Reference counting is off, so repeated acquires do not stack and a single
             // release frees it.
             if (config.keepCpuAwake) {
-                wakeLock = getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "$packageName:DtracSensors")
+                wakeLock = getSystemService(PowerManager::class.java)!!.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "$packageName:DtracSensors")
                     .apply { setReferenceCounted(false) }
                 job = scope.launch {
                     while (isActive) {
@@ -148,7 +148,7 @@ class SensorCollectionService : Service() {
      * Every step here works on already-cleared fields, so this can run from both the failure path
      * and onDestroy.
      */
-    private fun stopCollection() {
+    internal fun stopCollection() {
         job?.cancel()
         job = null
         // The isHeld check skips the release when the timed lock has already expired.

@@ -3,7 +3,7 @@
  */
 package com.velmeto.dtrac.sdk.collection
 
-internal enum class SensorReadinessStatus {
+public enum class SensorReadinessStatus {
     READY,
     UNAVAILABLE,
     PERMISSION_REQUIRED,

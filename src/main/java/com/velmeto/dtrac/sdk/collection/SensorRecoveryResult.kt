@@ -4,7 +4,7 @@
  */
 package com.velmeto.dtrac.sdk.collection
 
-internal data class SensorRecoveryResult(
+public data class SensorRecoveryResult(
     val restarted: Set<CollectionSensor>,
     val readiness: Map<CollectionSensor, SensorReadiness>,
     val requiresStart: Boolean,

@@ -15,28 +15,28 @@ import com.velmeto.dtrac.sdk.sensor.TelephonySignalSample
  * Each subclass is a data class holding only its sample, so two events are equal exactly when
  * their samples are equal.
  */
-internal sealed class SensorSampleEvent {
-    internal data class Acceleration(
+public sealed class SensorSampleEvent {
+    public data class Acceleration(
         val sample: AccelerationSample,
     ) : SensorSampleEvent()
 
-    internal data class Light(
+    public data class Light(
         val sample: LightSample,
     ) : SensorSampleEvent()
 
-    internal data class ScreenState(
+    public data class ScreenState(
         val sample: ScreenStateSample,
     ) : SensorSampleEvent()
 
-    internal data class Location(
+    public data class Location(
         val sample: LocationSample,
     ) : SensorSampleEvent()
 
-    internal data class CallState(
+    public data class CallState(
         val sample: CallStateSample,
     ) : SensorSampleEvent()
 
-    internal data class TelephonySignal(
+    public data class TelephonySignal(
         val sample: TelephonySignalSample,
     ) : SensorSampleEvent()
 }
