@@ -77,12 +77,12 @@ public final class CollectionConfigStore {
             if (StringsKt.isBlank(token)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            List<HealthType> types = new ArrayList<>(typeNames.size());
+            List<HealthType<?>> types = new ArrayList<>(typeNames.size());
             for (String name : typeNames) {
                 types.add(MapsKt.getValue(HealthTypeRegistry.getTypesByName(), name));
             }
             // Duplicate type names collapse into one entry here.
-            Set<HealthType> typeSet = CollectionsKt.toSet(types);
+            Set<HealthType<?>> typeSet = CollectionsKt.toSet(types);
             // Milliseconds as written by saveSchedule; for example, 900000 becomes 15 minutes.
             Duration interval = Duration.ofMillis(json.getLong("interval"));
             Duration lookback = Duration.ofMillis(json.getLong("lookback"));
