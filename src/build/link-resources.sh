@@ -13,8 +13,10 @@ for aar in "$target"/aars/main/*.aar "$target"/aars/test/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$work/$name/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && packages+=("$pkg")
   if [ -d "$work/$name/res" ]; then
-    # This aapt rejects <id name=".."/>, which newer AARs use.
-    grep -rl '<id name=' "$work/$name/res" | xargs -r sed -i 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g'
+    # This aapt rejects <id name=".."/>, which newer AARs use, and API 29's framework lacks
+    # android:lStar (API 31), which androidx.core declares in a styleable.
+    { grep -rl -e '<id name=' -e 'android:lStar' "$work/$name/res" || true; } | xargs -r sed -i \
+      -e 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' -e '/<attr name="android:lStar"\s*\/>/d'
     res_args+=(-S "$work/$name/res")
   fi
 done
