@@ -106,6 +106,9 @@ public final class CollectionConfigStore {
         }
     }
 
+    /**
+     * Saves with commit left to its default, a synchronous write.
+     */
     public final void saveSchedule(SavedHealthSchedule schedule) throws JSONException {
         saveSchedule$default(this, schedule, false, 2, null);
     }
