@@ -131,13 +131,15 @@ internal class TelephonySensor(
             }
 
             // Unregisters the receiver, then closes the channel with CLOSED even if unregistering
-            // throws. When awaitClose triggers it, the channel is already closed and that close
-            // does nothing; when SDK close() triggers it, this is what ends the collector.
+            // throws, while the producer is active. When awaitClose triggers it after
+            // cancellation, the producer is no longer active and no CLOSED is set, so the
+            // collection ends as a plain cancellation; when SDK close() triggers it, this is what
+            // ends the collector.
             val release = addReleaseHandler {
                 try {
                     context.unregisterReceiver(receiver)
                 } finally {
-                    close(SensorCollectionException(SensorFailure.CLOSED))
+                    if (isActive) close(SensorCollectionException(SensorFailure.CLOSED))
                 }
             }
 
@@ -236,11 +238,12 @@ internal class TelephonySensor(
             try {
                 unregister()
             } finally {
-                close(SensorCollectionException(SensorFailure.CLOSED))
+                if (isActive) close(SensorCollectionException(SensorFailure.CLOSED))
             }
         }
 
-        // Runs the release when the collector cancels or the channel is closed.
+        // Runs the release when the collector cancels or the channel is closed; after a
+        // cancellation the producer is no longer active, so the release sets no CLOSED.
         awaitClose(release)
     }
         .buffer(capacity = CALLBACK_BUFFER_CAPACITY)

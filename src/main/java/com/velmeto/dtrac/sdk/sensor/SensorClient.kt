@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.isActive
 
 /** Entry point for phone sensor and state collection. */
 class SensorClient(context: Context) : AutoCloseable {
@@ -140,11 +141,12 @@ class SensorClient(context: Context) : AutoCloseable {
                 throw SensorCollectionException(SensorFailure.PERMISSION_REQUIRED, error)
             }
             // Closing with CLOSED matters when close() runs this token: the collector then
-            // receives the failure. When awaitClose runs it after cancellation, the channel is
-            // already closed and this close has no effect.
+            // receives the failure. When awaitClose runs it after cancellation, the producer is
+            // no longer active and the channel is not closed with CLOSED, so the collection ends
+            // as a plain cancellation.
             val cleanup = registerCleanup {
                 manager.removeUpdates(listener)
-                close(SensorCollectionException(SensorFailure.CLOSED))
+                if (isActive) close(SensorCollectionException(SensorFailure.CLOSED))
             }
             // awaitClose suspends until the collector cancels or the channel is closed; using the
             // same token as close() means the listener is removed exactly once, whichever comes
@@ -200,7 +202,7 @@ class SensorClient(context: Context) : AutoCloseable {
             }
             val cleanup = registerCleanup {
                 manager.unregisterListener(listener)
-                close(SensorCollectionException(SensorFailure.CLOSED))
+                if (isActive) close(SensorCollectionException(SensorFailure.CLOSED))
             }
             awaitClose { cleanup() }
         }.buffer(64)

@@ -95,7 +95,7 @@ class SensorCollectionTest {
         assertEquals(2.5, sensors.getValue(LOCATION).location!!.longitude, 0.0)
         assertEquals(listOf(1L, 1L), sensors.values.map { it.count })
         assertEquals(setOf(LIGHT, LOCATION), collector.sensorSamples.value.keys)
-        assertEquals(collector.sensorSamples.value[LIGHT], delivered.first().first)
+        assertEquals(collector.sensorSamples.value.values.toSet(), delivered.map { it.first }.toSet())
         assertEquals(listOf(false, false), delivered.map { it.second })
         awaitUntil { collector.sensorDelivery.value.deliveredCount == 2L }
         assertTrue(collector.sensorDelivery.value.consumerRegistered)

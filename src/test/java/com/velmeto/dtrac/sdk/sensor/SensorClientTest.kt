@@ -15,6 +15,7 @@ import android.telephony.SignalStrength
 import android.telephony.TelephonyManager
 import com.velmeto.dtrac.sdk.DtracSdk
 import java.time.Duration
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -23,6 +24,7 @@ import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -156,6 +158,23 @@ class SensorClientTest {
         assertEquals(CallOutcome.OFFHOOK_ENDED, answered.outcome)
         assertEquals(CallOutcome.UNKNOWN, ambiguous.outcome)
         assertNull(ambiguous.observedOffHookDuration)
+    }
+
+    @Test
+    fun cancellingCollectorsEndsThemAsCancelledAndReleasesListeners() {
+        sensorManager.addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT))
+        val reported = mutableListOf<Throwable>()
+        val scope = CoroutineScope(Dispatchers.Main.immediate + CoroutineExceptionHandler { _, e -> reported += e })
+        val light = scope.launch { sdk.sensors.light().collect {} }
+        val screen = scope.launch { sdk.sensors.screenState().collect {} }
+        idle()
+        light.cancel()
+        screen.cancel()
+        idle()
+        assertTrue(light.isCancelled && screen.isCancelled)
+        assertEquals(emptyList<Throwable>(), reported)
+        assertTrue(sensorManager.listeners.isEmpty())
+        assertEquals(false, shadowOf(app).hasReceiverForIntent(Intent(Intent.ACTION_SCREEN_OFF)))
     }
 
     @Test
