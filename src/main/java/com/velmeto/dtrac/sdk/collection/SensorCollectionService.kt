@@ -119,6 +119,12 @@ class SensorCollectionService : Service() {
             if (Build.VERSION.SDK_INT >= 34 && config.sensors.any { it != CollectionSensor.LOCATION }) type =
                 type or 0x40000000 // special-use type, available from API 34
             startForeground(NOTIFICATION_ID, builder.build(), type)
+            // A start for a new client or token first ends the previous run's renewal loop and
+            // lock, so neither outlives it.
+            job?.cancel()
+            job = null
+            if (wakeLock?.isHeld == true) wakeLock?.release()
+            wakeLock = null
             // The lock is taken for 10 minutes and renewed every 5, so it does not lapse while the
             // loop runs. Reference counting is off, so repeated acquires do not stack and a single
             // release frees it.
