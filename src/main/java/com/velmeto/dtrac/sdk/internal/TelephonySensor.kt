@@ -256,7 +256,7 @@ internal class TelephonySensor(
         rawState: Int,
     ) {
         // Drops callbacks that arrive after the channel has closed.
-        if (!hasTelephonyChannelCapacity(scope)) {
+        if (!isOpenForSend(scope)) {
             return
         }
 
@@ -282,7 +282,7 @@ internal class TelephonySensor(
             subscriptionId,
         )
 
-        SensorSupport2.sendOrCloseOnOverflow(scope, event)
+        SensorSupport.sendOrCloseOnOverflow(scope, event)
     }
 
     private fun emitSignalSample(
@@ -290,7 +290,7 @@ internal class TelephonySensor(
         subscriptionId: Int,
         strength: SignalStrength,
     ) {
-        if (!hasTelephonyChannelCapacity(scope)) {
+        if (!isOpenForSend(scope)) {
             return
         }
 
@@ -303,7 +303,7 @@ internal class TelephonySensor(
             level = rawSignalLevel.takeIf { level -> level in 0..4 },
         )
 
-        SensorSupport2.sendOrCloseOnOverflow(scope, sample)
+        SensorSupport.sendOrCloseOnOverflow(scope, sample)
     }
 
     private fun emitScreenStateEvent(
@@ -313,7 +313,7 @@ internal class TelephonySensor(
         event: ScreenStateEvent,
     ) {
         // Shared with screen samples: it only tests that the channel is still open.
-        if (!hasTelephonyChannelCapacity(scope)) {
+        if (!isOpenForSend(scope)) {
             return
         }
 
@@ -353,7 +353,7 @@ internal class TelephonySensor(
                 batteryStatus = batteryStatus,
             )
 
-            SensorSupport2.sendOrCloseOnOverflow(scope, sample)
+            SensorSupport.sendOrCloseOnOverflow(scope, sample)
         } catch (throwable: Exception) {
             // Any failure ends this flow with a converted exception rather than propagating into
             // the receiver or the snapshot coroutine.
@@ -364,7 +364,7 @@ internal class TelephonySensor(
     /**
      * Reports only whether the channel is closed for send, not how full the buffer is.
      */
-    private fun hasTelephonyChannelCapacity(
+    private fun isOpenForSend(
         scope: ProducerScope<Any>,
     ): Boolean = !scope.isClosedForSend
 

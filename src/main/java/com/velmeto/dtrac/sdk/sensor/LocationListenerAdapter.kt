@@ -1,6 +1,6 @@
 /*
  * Bridges LocationListener callbacks into the producer channel of a location() collection. Each
- * fix becomes a LocationSample sent through SensorSupport2.sendOrCloseOnOverflow. Disabling the
+ * fix becomes a LocationSample sent through SensorSupport.sendOrCloseOnOverflow. Disabling the
  * provider closes the channel with PROVIDER_DISABLED, which ends collection and runs the awaitClose
  * cleanup.
  */
@@ -10,7 +10,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.os.Bundle
 import androidx.core.location.LocationCompat
-import com.velmeto.dtrac.sdk.internal.SensorSupport2
+import com.velmeto.dtrac.sdk.internal.SensorSupport
 import java.time.Instant
 import kotlinx.coroutines.channels.ProducerScope
 
@@ -22,7 +22,7 @@ class LocationListenerAdapter(
      * ran. accuracyMeters is null when the fix carries no accuracy.
      */
     override fun onLocationChanged(location: Location) {
-        SensorSupport2.sendOrCloseOnOverflow(
+        SensorSupport.sendOrCloseOnOverflow(
             scope,
             LocationSample(
                 measuredAt = Instant.ofEpochMilli(location.time),

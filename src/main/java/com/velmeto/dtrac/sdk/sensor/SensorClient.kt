@@ -20,7 +20,7 @@ import android.location.LocationManager
 import android.os.Looper
 import androidx.annotation.MainThread
 import androidx.core.content.ContextCompat
-import com.velmeto.dtrac.sdk.internal.SensorSupport2
+import com.velmeto.dtrac.sdk.internal.SensorSupport
 import com.velmeto.dtrac.sdk.internal.TelephonySensor
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
@@ -248,7 +248,7 @@ class SensorClient(context: Context) : AutoCloseable {
         fun accelerationSample(event: SensorEvent): AccelerationSample {
             val receivedAt = Instant.now()
             return AccelerationSample(
-                measuredAt = SensorSupport2.shiftToWallClock(event.timestamp, receivedAt),
+                measuredAt = SensorSupport.shiftToWallClock(event.timestamp, receivedAt),
                 receivedAt = receivedAt,
                 elapsedRealtimeNanos = event.timestamp,
                 x = event.values[0],
@@ -264,7 +264,7 @@ class SensorClient(context: Context) : AutoCloseable {
         fun lightSample(event: SensorEvent): LightSample {
             val receivedAt = Instant.now()
             return LightSample(
-                measuredAt = SensorSupport2.shiftToWallClock(event.timestamp, receivedAt),
+                measuredAt = SensorSupport.shiftToWallClock(event.timestamp, receivedAt),
                 receivedAt = receivedAt,
                 elapsedRealtimeNanos = event.timestamp,
                 lux = event.values[0],

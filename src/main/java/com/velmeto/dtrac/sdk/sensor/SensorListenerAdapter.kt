@@ -1,6 +1,6 @@
 /*
  * Forwards each SensorEvent through the mapper into the producer channel via
- * SensorSupport2.sendOrCloseOnOverflow.
+ * SensorSupport.sendOrCloseOnOverflow.
  * Accuracy-change callbacks are ignored, so accuracy reaches samples only through event.accuracy.
  */
 package com.velmeto.dtrac.sdk.sensor
@@ -8,7 +8,7 @@ package com.velmeto.dtrac.sdk.sensor
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
-import com.velmeto.dtrac.sdk.internal.SensorSupport2
+import com.velmeto.dtrac.sdk.internal.SensorSupport
 import kotlinx.coroutines.channels.ProducerScope
 
 class SensorListenerAdapter<T>(
@@ -16,7 +16,7 @@ class SensorListenerAdapter<T>(
     private val mapper: (SensorEvent) -> T,
 ) : SensorEventListener {
     override fun onSensorChanged(event: SensorEvent) {
-        SensorSupport2.sendOrCloseOnOverflow(scope, mapper(event))
+        SensorSupport.sendOrCloseOnOverflow(scope, mapper(event))
     }
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) = Unit
 }
