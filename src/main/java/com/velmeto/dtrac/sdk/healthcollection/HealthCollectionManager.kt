@@ -31,7 +31,7 @@ import com.velmeto.dtrac.sdk.health.HealthStatus
 import com.velmeto.dtrac.sdk.health.HealthType
 import com.velmeto.dtrac.sdk.internal.BatchOutcome
 import com.velmeto.dtrac.sdk.internal.CollectionConfigStore
-import com.velmeto.dtrac.sdk.internal.HealthClient2
+import com.velmeto.dtrac.sdk.internal.HealthReader
 import com.velmeto.dtrac.sdk.internal.HealthClientReader
 import com.velmeto.dtrac.sdk.internal.SavedHealthSchedule
 import com.velmeto.dtrac.sdk.internal.awaitResult
@@ -57,7 +57,7 @@ import kotlinx.coroutines.withContext
  */
 internal class HealthCollectionManager(
     context: Context,
-    internal val readerFactory: () -> HealthClient2 = { createHealthClient(context) },
+    internal val readerFactory: () -> HealthReader = { createHealthClient(context) },
     internal val workManagerProvider: () -> WorkManager = { workManagerFor(context) },
     private val clock: Clock = Clock.systemUTC(),
 ) {
@@ -117,7 +117,7 @@ internal class HealthCollectionManager(
         continueWhen: () -> Boolean,
     ): HealthAccess = withContext(Dispatchers.IO) {
         val access = readerFactory().use { reader ->
-            (reader as HealthClient2).requestPermissions(config.types.toSet())
+            reader.requestPermissions(config.types.toSet())
         }
         val operation = synchronized(lock) {
             // A stop or a newer request since the caller took its generation wins.
@@ -236,8 +236,7 @@ internal class HealthCollectionManager(
                 }
             }
 
-            val outcome = readerFactory().use { reader ->
-                val client = reader as HealthClient2
+            readerFactory().use { client ->
                 val access = client.requestPermissions(emptySet())
                 currentCoroutineContext().ensureActive()
                 if (access.status != HealthStatus.AVAILABLE) {
@@ -334,7 +333,6 @@ internal class HealthCollectionManager(
                 // A partial failure still delivers the batch but returns RETRY if any type FAILED.
                 if (results.values.any { it.status == HealthStatus.FAILED }) BatchOutcome.RETRY else BatchOutcome.COMPLETE
             }
-            outcome
         } catch (exception: CancellationException) {
             // Rethrown so that cancellation from a stop or a replaced session is never recorded as
             // a failure.
@@ -465,7 +463,7 @@ internal class HealthCollectionManager(
 /*
  * Requests health-data access for a collection configuration and, when access is available, saves
  * a new schedule session and enqueues WorkManager work for it. requestCollection normalizes the
- * configuration and asks a HealthClient2 for access. It records failures or a BLOCKED or FAILED
+ * configuration and asks a HealthReader for access. It records failures or a BLOCKED or FAILED
  * phase only while its generation still matches the manager's and isCurrentRequest holds.
  * startCollection runs under NonCancellable and changes the manager's session, store and state
  * inside manager.lock. If scheduling throws, it rolls back only the session it created.
@@ -484,7 +482,7 @@ internal suspend fun requestCollection(
     )
     val access = try {
         // use closes the client after the access request, including when requestPermissions throws.
-        manager.readerFactory().use { client: HealthClient2 ->
+        manager.readerFactory().use { client: HealthReader ->
             client.requestPermissions(normalized.types)
         }
     } catch (cancellation: CancellationException) {

@@ -1,5 +1,5 @@
 /*
- * Adapts a HealthClient to HealthClient2 by forwarding permission requests, reads and close to the
+ * Adapts a HealthClient to HealthReader by forwarding permission requests, reads and close to the
  * wrapped client.
  */
 package com.velmeto.dtrac.sdk.internal
@@ -12,7 +12,7 @@ import com.velmeto.dtrac.sdk.health.HealthResult
 import com.velmeto.dtrac.sdk.health.HealthType
 
 internal class HealthClientReader(private val client: HealthClient) :
-    HealthClient2 {
+    HealthReader {
     constructor(context: Context) : this(HealthClient(context))
     override suspend fun requestPermissions(types: Set<HealthType<*>>): HealthAccess =
         client.inspect(types, true)

@@ -23,7 +23,7 @@ import com.velmeto.dtrac.sdk.health.HealthStatus
 import com.velmeto.dtrac.sdk.health.HealthType
 import com.velmeto.dtrac.sdk.internal.BatchOutcome
 import com.velmeto.dtrac.sdk.internal.CollectionConfigStore
-import com.velmeto.dtrac.sdk.internal.HealthClient2
+import com.velmeto.dtrac.sdk.internal.HealthReader
 import com.velmeto.dtrac.sdk.internal.HealthClientReader
 import com.velmeto.dtrac.sdk.internal.SavedHealthSchedule
 import com.velmeto.dtrac.sdk.stubs.healthconnect.InMemoryHealthConnect
@@ -190,7 +190,7 @@ class HealthCollectionTest {
         lateinit var racing: HealthCollectionClient
         val manager = HealthCollectionManager(app, readerFactory = {
             val real = HealthClientReader(app)
-            object : HealthClient2 by real {
+            object : HealthReader by real {
                 override suspend fun requestPermissions(types: Set<HealthType<*>>) = real.requestPermissions(types).also { racing.stop() }
             }
         })
@@ -227,7 +227,7 @@ class HealthCollectionTest {
         lateinit var manager: HealthCollectionManager
         manager = HealthCollectionManager(app, readerFactory = {
             val real = HealthClientReader(app)
-            object : HealthClient2 by real {
+            object : HealthReader by real {
                 override suspend fun read(type: HealthType<*>, query: HealthQuery): HealthResult<*> {
                     phases += manager.state.value.phase
                     if (type != HealthType.HeartRate) return real.read(type, query)

@@ -8,7 +8,7 @@ import com.velmeto.dtrac.sdk.health.HealthQuery
 import com.velmeto.dtrac.sdk.health.HealthResult
 import com.velmeto.dtrac.sdk.health.HealthType
 
-public interface HealthClient2 : AutoCloseable {
+public interface HealthReader : AutoCloseable {
 
     suspend fun requestPermissions(types: Set<HealthType<*>>): HealthAccess
 
