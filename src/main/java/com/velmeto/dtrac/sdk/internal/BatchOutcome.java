@@ -3,13 +3,8 @@
  */
 package com.velmeto.dtrac.sdk.internal;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-
 public enum BatchOutcome {
     SKIPPED,
     COMPLETE,
     RETRY;
-
-    public static final EnumEntries<BatchOutcome> $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

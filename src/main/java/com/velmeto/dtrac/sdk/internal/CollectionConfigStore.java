@@ -34,20 +34,7 @@ public final class CollectionConfigStore {
     public final SharedPreferences prefs;
 
     public CollectionConfigStore(Context context) {
-        super();
         prefs = context.getSharedPreferences("dtrac.health.collection", Context.MODE_PRIVATE);
-    }
-
-    /**
-     * When the mask has its value-2 bit set, commit counts as omitted and becomes true, so the
-     * default is a synchronous write.
-     */
-    public static void saveSchedule$default(CollectionConfigStore store, SavedHealthSchedule schedule, boolean commit,
-            int mask, Object marker) throws JSONException {
-        if ((mask & 2) != 0) {
-            commit = true;
-        }
-        store.saveSchedule(schedule, commit);
     }
 
     /**
@@ -107,10 +94,10 @@ public final class CollectionConfigStore {
     }
 
     /**
-     * Saves with commit left to its default, a synchronous write.
+     * Saves with commit, a synchronous write.
      */
     public final void saveSchedule(SavedHealthSchedule schedule) throws JSONException {
-        saveSchedule$default(this, schedule, false, 2, null);
+        saveSchedule(schedule, true);
     }
 
     /**
