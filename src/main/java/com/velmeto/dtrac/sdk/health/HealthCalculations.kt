@@ -7,6 +7,7 @@
  */
 package com.velmeto.dtrac.sdk.health
 
+import androidx.health.connect.client.records.ExerciseSegment
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.SleepSessionRecord
 import com.velmeto.dtrac.sdk.TimeRange
@@ -87,11 +88,11 @@ public fun ExerciseSessionRecord.exerciseActiveDuration(range: TimeRange? = null
     // negative duration.
     if (start >= end) return Duration.ZERO
 
-    // Segment types 39 and 44 count as inactive time.
+    // Pause and rest segments count as inactive time.
     val inactive = segments
         .filter {
-            it.segmentType == 39 ||
-                it.segmentType == 44
+            it.segmentType == ExerciseSegment.EXERCISE_SEGMENT_TYPE_PAUSE ||
+                it.segmentType == ExerciseSegment.EXERCISE_SEGMENT_TYPE_REST
         }
         .mapNotNull { segment ->
             val segmentStart = maxOf(start, segment.startTime)
