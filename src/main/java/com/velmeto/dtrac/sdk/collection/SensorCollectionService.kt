@@ -112,12 +112,12 @@ class SensorCollectionService : Service() {
             }
 
             // Example: LOCATION alone gives only the location type. LOCATION plus LIGHT on API 34
-            // or later adds the other bit. On older APIs, non-location sensors add nothing, so
+            // or later adds the special-use type. On older APIs, non-location sensors add nothing, so
             // type can stay 0.
             var type = 0
             if (CollectionSensor.LOCATION in config.sensors) type = type or ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
-            if (Build.VERSION.SDK_INT >= 34 && config.sensors.any { it != CollectionSensor.LOCATION }) type =
-                type or 0x40000000 // special-use type, available from API 34
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && config.sensors.any { it != CollectionSensor.LOCATION }) type =
+                type or ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             startForeground(NOTIFICATION_ID, builder.build(), type)
             // A start for a new client or token first ends the previous run's renewal loop and
             // lock, so neither outlives it.
