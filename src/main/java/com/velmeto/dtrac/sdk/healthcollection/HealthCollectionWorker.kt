@@ -25,18 +25,15 @@ internal class HealthCollectionWorker(
   override suspend fun doWork(): Result {
     // With no session id, the job ends as success and is not retried.
     val session = inputData.getString("dtrac_health_session") ?: return Result.success()
-    val outcome = runtime.runCollection(session)
-    val result =
-      when (outcome) {
-        // Retry while fewer than three attempts have run, then give up quietly.
-        BatchOutcome.RETRY ->
-          if (runAttemptCount < 3) {
-            Result.retry()
-          } else {
-            Result.success()
-          }
-        else -> Result.success()
-      }
-    return result
+    return when (runtime.runCollection(session)) {
+      // Retry while fewer than three attempts have run, then give up quietly.
+      BatchOutcome.RETRY ->
+        if (runAttemptCount < 3) {
+          Result.retry()
+        } else {
+          Result.success()
+        }
+      else -> Result.success()
+    }
   }
 }

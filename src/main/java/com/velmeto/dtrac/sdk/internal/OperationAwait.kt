@@ -12,11 +12,10 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal suspend fun Operation.await() = awaitResult()
 
 internal suspend fun Operation.awaitResult() {
-    val operation = this
     suspendCancellableCoroutine<Unit> { cont ->
-        operation.result.addListener({
+        result.addListener({
             try {
-                operation.result.get()
+                result.get()
                 // The isActive check skips resuming a coroutine that was cancelled while it
                 // waited.
                 if (cont.isActive) cont.resume(Unit)
