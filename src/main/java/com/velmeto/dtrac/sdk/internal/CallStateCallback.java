@@ -13,7 +13,6 @@ public final class CallStateCallback extends TelephonyCallback implements Teleph
     public final Function1<? super Integer, Unit> function;
 
     public CallStateCallback(Function1<? super Integer, Unit> function) {
-        super();
         this.function = function;
     }
 
@@ -21,7 +20,7 @@ public final class CallStateCallback extends TelephonyCallback implements Teleph
      * Runs on the executor given at registration and passes the state value through without
      * converting it.
      */
-    @java.lang.Override()
+    @Override
     public void onCallStateChanged(int state) {
         function.invoke(state);
     }

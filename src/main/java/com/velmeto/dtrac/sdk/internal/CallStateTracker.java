@@ -16,9 +16,6 @@ import com.velmeto.dtrac.sdk.sensor.CallStateSample;
 import java.time.Duration;
 import java.time.Instant;
 
-import kotlin.NoWhenBranchMatchedException;
-import kotlin.ranges.RangesKt;
-
 public final class CallStateTracker {
     /**
      * Null until the first observe call; that null is what marks the first sample as initial.
@@ -37,10 +34,6 @@ public final class CallStateTracker {
      * UNKNOWN outcome.
      */
     public boolean ambiguous;
-
-    public CallStateTracker() {
-        super();
-    }
 
     /**
      * Folds a call-state change into the running call. When the call returns to IDLE the
@@ -92,7 +85,7 @@ public final class CallStateTracker {
                             duration = null;
                         } else {
                             duration = Duration.ofNanos(
-                                    RangesKt.coerceAtLeast(stateElapsedRealtimeNanos - offhook.longValue(), 0L));
+                                    Math.max(stateElapsedRealtimeNanos - offhook.longValue(), 0L));
                         }
                         CallOutcome outcome;
                         if (this.ambiguous) {
@@ -123,8 +116,6 @@ public final class CallStateTracker {
                     this.wasInCall = false;
                     this.ambiguous = false;
                     break;
-                default:
-                    throw new NoWhenBranchMatchedException();
             }
         }
         this.lastState = state;

@@ -3,7 +3,7 @@
  */
 package com.velmeto.dtrac.sdk.internal;
 
-public final class HealthClientClosedException extends java.lang.IllegalStateException {
+public final class HealthClientClosedException extends IllegalStateException {
 
     public HealthClientClosedException() {
         super("Health client is closed");

@@ -3,7 +3,7 @@
  */
 package com.velmeto.dtrac.sdk.internal;
 
-public final class QueryLimitExceededException extends java.lang.IllegalStateException {
+public final class QueryLimitExceededException extends IllegalStateException {
 
     public QueryLimitExceededException() {
         super("Narrow the query: in-memory read limit exceeded");

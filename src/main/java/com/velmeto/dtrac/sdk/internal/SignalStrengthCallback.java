@@ -15,14 +15,13 @@ public final class SignalStrengthCallback extends TelephonyCallback
     public final Function1<? super SignalStrength, Unit> function;
 
     public SignalStrengthCallback(Function1<? super SignalStrength, Unit> function) {
-        super();
         this.function = function;
     }
 
     /**
      * Runs on the executor given at registration and forwards the SignalStrength object unchanged.
      */
-    @java.lang.Override()
+    @Override
     public void onSignalStrengthsChanged(SignalStrength signalStrength) {
         function.invoke(signalStrength);
     }
