@@ -301,18 +301,18 @@ class SensorCollectionClient internal constructor(private val application: Appli
         // Candidates are sensors that are READY now and either belong to a FAILED collection or
         // have their own failure. Example: while RUNNING with LIGHT failed and LOCATION healthy,
         // only LIGHT is picked, and only if it now reports READY.
-        val missing = readiness.filter { (sensor, value) -> value.status == SensorReadinessStatus.READY && (current == CollectionPhase.FAILED || state.value.sensors[sensor]?.failure != null) }
+        val restartable = readiness.filter { (sensor, value) -> value.status == SensorReadinessStatus.READY && (current == CollectionPhase.FAILED || state.value.sensors[sensor]?.failure != null) }
             .keys
         // While running, the sensor's failure is cleared before it restarts, so a new failure can
         // be recorded; the restart reuses the live scope and stream factory.
         if (current == CollectionPhase.RUNNING) {
-            missing.forEach { sensor ->
+            restartable.forEach { sensor ->
                 mutableState.value = state.value.copy(
                     sensors = state.value.sensors + (sensor to state.value.sensors.getValue(sensor).copy(failure = null)),
                 )
                 startSensor(sensor)
             }
-            return SensorRecoveryResult(missing.toSet(), inspect(settings), false)
+            return SensorRecoveryResult(restartable.toSet(), inspect(settings), false)
         }
         // A FAILED collection restarts only when every configured sensor is READY.
         if (readiness.values.any { it.status != SensorReadinessStatus.READY }) {
