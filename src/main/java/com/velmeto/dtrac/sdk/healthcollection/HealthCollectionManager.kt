@@ -31,8 +31,8 @@ import com.velmeto.dtrac.sdk.health.HealthStatus
 import com.velmeto.dtrac.sdk.health.HealthType
 import com.velmeto.dtrac.sdk.internal.BatchOutcome
 import com.velmeto.dtrac.sdk.internal.CollectionConfigStore
-import com.velmeto.dtrac.sdk.internal.HealthReader
 import com.velmeto.dtrac.sdk.internal.HealthClientReader
+import com.velmeto.dtrac.sdk.internal.HealthReader
 import com.velmeto.dtrac.sdk.internal.SavedHealthSchedule
 import com.velmeto.dtrac.sdk.internal.awaitResult
 import com.velmeto.dtrac.sdk.internal.collectOn
