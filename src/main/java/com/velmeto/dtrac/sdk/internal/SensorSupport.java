@@ -95,9 +95,7 @@ public abstract class SensorSupport {
     public static final <T> void sendOrFail(ProducerScope<? super T> scope, T value) {
         // A failure because the channel is already closed is ignored, so values arriving after
         // close raise nothing. Any other failure, a full buffer, ends the producer.
-        if (!scope.isClosedForSend() && !scope.offer(value)) {
-            scope.close(new SensorCollectionException(SensorFailure.BUFFER_OVERFLOW, null));
-        }
+        sendOrCloseOnOverflow(scope, value);
     }
 
     /**
